@@ -1,0 +1,9 @@
+package jni.eperl;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PerlModule
+{
+   
+}
