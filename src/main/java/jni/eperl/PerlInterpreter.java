@@ -2,6 +2,7 @@ package jni.eperl;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,6 +26,11 @@ public class PerlInterpreter implements Interpreter
     private int interpreterId;
     private String lastStdoutBuffer;
     private String lastStderrBuffer;
+
+    static
+    {
+        System.loadLibrary("eperl");
+    }
 
     public PerlInterpreter() throws IOException
     {
@@ -66,6 +72,9 @@ public class PerlInterpreter implements Interpreter
             fileInputStream.read(contentBuffer);
             fileInputStream.close();
         }
+        else {
+            throw new FileNotFoundException(file.getPath());
+        }
         return new String(contentBuffer);
     }
 
@@ -82,13 +91,13 @@ public class PerlInterpreter implements Interpreter
     public void redirectOutput() throws IOException
     {
         redirectOutputStreams(interpreterId);
-        // redirected stays true from here on, so every later call copies the native buffers.
         redirected = true;
     }
 
     public void restoreOutput() throws IOException
     {
         restoreOutputStreams(interpreterId);
+        redirected = false;
     }
 
     public void setRuntimeProperties(Map runtimeProperties)
@@ -129,6 +138,10 @@ public class PerlInterpreter implements Interpreter
             new StringArray(perlReturnName);
         call(interpreterId, subroutine, inputArray.getName(),
             inputArray.size(), inputArray, perlReturnArray);
+        if (redirected) {
+            lastStdoutBuffer = readStdoutBuffer(interpreterId);
+            lastStderrBuffer = readStderrBuffer(interpreterId);
+        }
         return perlReturnArray;
     }
 
