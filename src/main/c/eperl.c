@@ -224,7 +224,7 @@ static void fillArray(JNIEnv *env, pTHX_ AV *array, jobject stringArray, jint co
     jint index;
 
     av_clear(array);
-    for (index = 0; index < count; index++) {
+    for (index = 0; index < count && !(*env)->ExceptionCheck(env); index++) {
         element = (jstring) (*env)->CallObjectMethod(env, stringArray, get, index);
         av_push(array, newStringSV(env, aTHX_ element));
         (*env)->DeleteLocalRef(env, element);
@@ -242,7 +242,8 @@ static void addElements(JNIEnv *env, pTHX_ AV *array, jobject stringArray)
     SSize_t index;
     SV **value;
 
-    for (index = 0; index <= av_top_index(array); index++) {
+    for (index = 0; index <= av_top_index(array) && !(*env)->ExceptionCheck(env);
+        index++) {
         value = av_fetch(array, index, 0);
         element = newJavaString(env, aTHX_ value != NULL ? *value : NULL);
         (*env)->CallVoidMethod(env, stringArray, add, element);
@@ -610,7 +611,8 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_setStringHash(JNIEnv *env,
         (*env)->GetMethodID(env, hashClass, "iterator", "()Ljava/util/Iterator;"));
 
     hv_clear(hash);
-    while ((*env)->CallBooleanMethod(env, iterator, hasNext)) {
+    while (!(*env)->ExceptionCheck(env)
+        && (*env)->CallBooleanMethod(env, iterator, hasNext)) {
         key = (jstring) (*env)->CallObjectMethod(env, iterator, next);
         value = (jstring) (*env)->CallObjectMethod(env, stringHash, get, key);
         keySV = newStringSV(env, aTHX_ key);
@@ -642,7 +644,7 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_retrieveStringHash(JNIEnv 
     ENTER;
     SAVETMPS;
     hv_iterinit(hash);
-    while ((entry = hv_iternext(hash)) != NULL) {
+    while (!(*env)->ExceptionCheck(env) && (entry = hv_iternext(hash)) != NULL) {
         key = newJavaString(env, aTHX_ hv_iterkeysv(entry));
         value = newJavaString(env, aTHX_ hv_iterval(hash, entry));
         (*env)->CallVoidMethod(env, stringHash, put, key, value);

@@ -18,7 +18,8 @@ public class PerlOutputTest
     public void redirectedOutputIsCapturedPerCall() throws Exception
     {
         PerlInterpreter interpreter = new PerlInterpreter();
-        interpreter.eval("sub hello { print \"hello @_\" } sub show { print join(',', @arguments) }");
+        interpreter.eval("sub hello { print \"hello @_\" }"
+            + " sub show { print join(',', @arguments) }");
         interpreter.redirectOutput();
         assertEquals("first", interpreter.eval("print 'first';"));
         assertEquals("second\n", interpreter.eval("print \"second\\n\"; warn \"careful\\n\";"));
