@@ -34,18 +34,22 @@ sub clear
     capture() if defined $savedStdout;
 }
 
-sub stdout
+# The captured bytes as text.
+sub decoded
 {
-    my $text = $stdout;
+    my ($text) = @_;
     utf8::decode($text) if defined $text;
     return $text;
 }
 
+sub stdout
+{
+    return decoded($stdout);
+}
+
 sub stderr
 {
-    my $text = $stderr;
-    utf8::decode($text) if defined $text;
-    return $text;
+    return decoded($stderr);
 }
 
 1;

@@ -151,12 +151,13 @@ static void *findVariable(JNIEnv *env, pTHX_ jstring variable, char sigil)
 }
 
 /**
- * Calls the named subroutine with the values of arguments in context, and returns a new array of
- * what it returned. Throws InterpreterException and returns NULL when it died.
+ * Calls subroutine with the values of arguments in context, and returns a new array of what it
+ * returned. Throws InterpreterException and returns NULL when it died.
  */
-static AV *callSubroutine(JNIEnv *env, pTHX_ const char *name, I32 context, AV *arguments)
+static AV *callSubroutine(JNIEnv *env, pTHX_ jstring subroutine, I32 context, AV *arguments)
 {
     dSP;
+    const char *name = (*env)->GetStringUTFChars(env, subroutine, NULL);
     AV *results = newAV();
     SSize_t index;
     SSize_t count;
@@ -171,6 +172,7 @@ static AV *callSubroutine(JNIEnv *env, pTHX_ const char *name, I32 context, AV *
     }
     PUTBACK;
     count = call_pv(name, context | G_EVAL);
+    (*env)->ReleaseStringUTFChars(env, subroutine, name);
     SPAGAIN;
     SP -= count;
     for (index = 1; index <= count; index++) {
@@ -192,7 +194,6 @@ static AV *callSubroutine(JNIEnv *env, pTHX_ const char *name, I32 context, AV *
  */
 static SV *callScalar(JNIEnv *env, pTHX_ jstring subroutine, SV *argument1, SV *argument2)
 {
-    const char *name = (*env)->GetStringUTFChars(env, subroutine, NULL);
     AV *arguments = newAV();
     AV *results;
     SV *result = NULL;
@@ -203,8 +204,7 @@ static SV *callScalar(JNIEnv *env, pTHX_ jstring subroutine, SV *argument1, SV *
     if (argument2 != NULL) {
         av_push(arguments, argument2);
     }
-    results = callSubroutine(env, aTHX_ name, G_SCALAR, arguments);
-    (*env)->ReleaseStringUTFChars(env, subroutine, name);
+    results = callSubroutine(env, aTHX_ subroutine, G_SCALAR, arguments);
     SvREFCNT_dec((SV *) arguments);
     if (results != NULL) {
         result = av_shift(results);
@@ -289,6 +289,7 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_allocate(JNIEnv *env, jobj
     PerlInterpreter *my_perl;
     Entry *entry;
     Dl_info library;
+    int failed;
 
     /* Perl sets SIGFPE aside while starting, but the JVM needs its own handler. */
     sigaction(SIGFPE, NULL, &javaHandler);
@@ -307,14 +308,14 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_allocate(JNIEnv *env, jobj
     PERL_SET_CONTEXT(my_perl);
     perl_construct(my_perl);
     PL_exit_flags |= PERL_EXIT_DESTRUCT_END;
-    if (perl_parse(my_perl, xs_init, 3, arguments, NULL) != 0 || perl_run(my_perl) != 0) {
+    failed = perl_parse(my_perl, xs_init, 3, arguments, NULL) != 0 || perl_run(my_perl) != 0;
+    sigaction(SIGFPE, &javaHandler, NULL);
+    if (failed) {
         perl_destruct(my_perl);
         perl_free(my_perl);
-        sigaction(SIGFPE, &javaHandler, NULL);
         throwException(env, "The Perl interpreter could not be started");
         return;
     }
-    sigaction(SIGFPE, &javaHandler, NULL);
 
     entry = (Entry *) malloc(sizeof(Entry));
     entry->id = interpreterId;
@@ -448,10 +449,7 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_call__ILjava_lang_String_2
     array = get_av(name, GV_ADD);
     (*env)->ReleaseStringUTFChars(env, arrayVariable, name);
     fillArray(env, aTHX_ array, inputArray, arraySize);
-
-    name = (*env)->GetStringUTFChars(env, subroutine, NULL);
-    results = callSubroutine(env, aTHX_ name, G_LIST, array);
-    (*env)->ReleaseStringUTFChars(env, subroutine, name);
+    results = callSubroutine(env, aTHX_ subroutine, G_LIST, array);
     if (results != NULL) {
         addElements(env, aTHX_ results, outputArray);
         SvREFCNT_dec((SV *) results);
@@ -462,17 +460,14 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_callVoid(JNIEnv *env, jobj
     jint interpreterId, jstring subroutine)
 {
     PerlInterpreter *my_perl = selectInterpreter(env, interpreterId);
-    const char *name;
     AV *arguments;
 
     if (my_perl == NULL) {
         return;
     }
-    name = (*env)->GetStringUTFChars(env, subroutine, NULL);
     arguments = newAV();
-    SvREFCNT_dec((SV *) callSubroutine(env, aTHX_ name, G_VOID, arguments));
+    SvREFCNT_dec((SV *) callSubroutine(env, aTHX_ subroutine, G_VOID, arguments));
     SvREFCNT_dec((SV *) arguments);
-    (*env)->ReleaseStringUTFChars(env, subroutine, name);
 }
 
 /**
@@ -482,7 +477,6 @@ JNIEXPORT jboolean JNICALL Java_jni_eperl_PerlInterpreter_eval(JNIEnv *env, jobj
     jint interpreterId, jstring statementBlock, jint charCount)
 {
     PerlInterpreter *my_perl = selectInterpreter(env, interpreterId);
-    int failed;
 
     if (my_perl == NULL) {
         return JNI_FALSE;
@@ -492,8 +486,7 @@ JNIEXPORT jboolean JNICALL Java_jni_eperl_PerlInterpreter_eval(JNIEnv *env, jobj
     eval_sv(sv_2mortal(newStringSV(env, aTHX_ statementBlock)), G_VOID | G_DISCARD);
     FREETMPS;
     LEAVE;
-    failed = perlFailed(env, aTHX);
-    return failed ? JNI_FALSE : JNI_TRUE;
+    return perlFailed(env, aTHX) ? JNI_FALSE : JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_setFloat(JNIEnv *env, jobject self,
