@@ -35,8 +35,8 @@ public class PerlInterpreter implements Interpreter
     public PerlInterpreter() throws IOException
     {
         // The id comes from hashCode. allocate must run before eperl.pm is evaluated, because eval
-        // needs the native interpreter. initialized stays false only when allocate throws. A
-        // failing eperl.pm is reported through the return value of PerlScript.execute. An
+        // needs the native interpreter. initialized stays false when allocate throws or when
+        // eperl.pm fails, which PerlScript.execute reports through its return value. An
         // IOException from reading the file leaves the constructor. The file name is resolved
         // against the working directory.
         interpreterId = hashCode();
@@ -45,8 +45,7 @@ public class PerlInterpreter implements Interpreter
 
             // Initialize the Perl extensions
             PerlScript perlScript = new PerlScript(new File("eperl.pm"));
-            perlScript.execute(this);
-            initialized = true;
+            initialized = perlScript.execute(this);
         }
         catch(InterpreterException ie) {
             ie.printStackTrace();

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -52,6 +55,29 @@ public class PerlInterpreterTest
         }
         catch(ArithmeticException ae) {
         }
+
+        // A failing eperl.pm, in a child JVM's own working directory, leaves it uninitialized.
+        File folder = Files.createTempDirectory("eperl").toFile();
+        File broken = new File(folder, "eperl.pm");
+        folder.deleteOnExit();
+        broken.deleteOnExit();
+        FileWriter writer = new FileWriter(broken);
+        writer.write("die \"broken\\n\";\n");
+        writer.close();
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-Djava.library.path=" + System.getProperty("java.library.path"),
+            "-cp", System.getProperty("java.class.path"), getClass().getName())
+            .directory(folder).start();
+        assertEquals("false", new BufferedReader(
+            new InputStreamReader(child.getInputStream())).readLine());
+    }
+
+    /**
+     * Prints whether a new interpreter is initialized; the child JVM of the first test.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        System.out.println(new PerlInterpreter().isInitialized());
     }
 
     @Test
