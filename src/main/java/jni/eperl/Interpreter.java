@@ -118,13 +118,13 @@ public interface Interpreter
     /**
      * Call a Perl subroutine returning the result as a StringArray
      * @param subroutine The name of the Perl subroutine to execute.
-     * @param inputAray The StringArray that should be passed to the
+     * @param inputArray The StringArray that should be passed to the
      * specified Perl subroutine (e.g., "@inputArray")
      * @return The return value as a StringArray.
      * @throws InterpreterException If the interpreter cannot call the Perl
      * subroutine specified.
      */
-    public StringArray call(String subroutine, StringArray inputAray) throws InterpreterException;
+    public StringArray call(String subroutine, StringArray inputArray) throws InterpreterException;
 
     /**
      * Call a Perl subroutine that does not return a result.

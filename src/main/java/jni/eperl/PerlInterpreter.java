@@ -393,7 +393,7 @@ public class PerlInterpreter implements Interpreter
     private native void setStringArray(int interpreterId, String perlArray,
         StringArray stringArray, int count)
         throws InterpreterException;
-    private native void retrieveStringArray(int intepreterId, String perlArray,
+    private native void retrieveStringArray(int interpreterId, String perlArray,
         StringArray stringArray)
         throws InterpreterException;
     private native void setStringHash(int interpreterId, String perlHash,
