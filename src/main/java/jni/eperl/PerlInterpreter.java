@@ -64,10 +64,9 @@ public class PerlInterpreter implements Interpreter
         byte[] contentBuffer = null;
         if (file.exists()) {
             FileInputStream fileInputStream = new FileInputStream(file);
-            long length = file.length();
             // Reads the whole file into one buffer sized by file.length(). The bytes are decoded
             // with the platform default charset.
-            contentBuffer = new byte[(int) length];
+            contentBuffer = new byte[(int) file.length()];
             fileInputStream.read(contentBuffer);
             fileInputStream.close();
         }
@@ -130,11 +129,10 @@ public class PerlInterpreter implements Interpreter
 
     public StringArray call(String subroutine, StringArray inputArray)
         throws InterpreterException {
-        String perlReturnName = "returnArray";
         // The native call fills this array. It passes the input array's name and size so the Perl
         // array can be built on the native side.
         StringArray perlReturnArray =
-            new StringArray(perlReturnName);
+            new StringArray("returnArray");
         call(interpreterId, subroutine, inputArray.getName(),
             inputArray.size(), inputArray, perlReturnArray);
         if (redirected) {

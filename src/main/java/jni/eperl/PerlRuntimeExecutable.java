@@ -29,17 +29,10 @@ public class PerlRuntimeExecutable
             InputStreamReader inputStreamReaderFromProcess =
                 new InputStreamReader(process.getInputStream());
 
-            // Open the input that reads the errors from process
-            InputStreamReader errorStreamReaderFromProcess =
-                new InputStreamReader(process.getErrorStream());
-
             // Now we have a reader, let's have a java buffer so we can read
             // nicely formatted result
             BufferedReader bufferedReaderOfInputFromProcess =
                 new BufferedReader(inputStreamReaderFromProcess);
-
-            // And also take a buffer on the error, just in case
-            new BufferedReader(errorStreamReaderFromProcess);
 
             // Read the first lines coming back from process
             int i = 0;
@@ -62,10 +55,9 @@ public class PerlRuntimeExecutable
 
     public static void writeToInput(OutputStream outputStream) throws IOException
     {
-        String message = "HELLO\n";
         // Sends "HELLO\n" in the platform default charset. The flush makes it reach the process
         // immediately.
-        outputStream.write(message.getBytes());
+        outputStream.write("HELLO\n".getBytes());
         outputStream.flush();
     }
 }

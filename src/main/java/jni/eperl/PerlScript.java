@@ -24,7 +24,7 @@ public class PerlScript
         boolean success = true;
         lastExecutionException = null;
         try {
-            PerlStatement.execute(interpreter, script.toString());
+            PerlStatement.execute(interpreter, script);
         }
         catch(InterpreterException ie) {
             success = false;

@@ -3,7 +3,6 @@ package jni.eperl;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * StringHash
@@ -54,9 +53,7 @@ public class StringHash
      * Iterates over the keys only.
      */
     public Iterator iterator() {
-        Set set = stringHash.keySet();
-        set.iterator().hasNext();
-        return set.iterator();
+        return stringHash.keySet().iterator();
     }
 
     public void clear() {
