@@ -225,7 +225,7 @@ static void fillArray(JNIEnv *env, pTHX_ AV *array, jobject stringArray, jint co
 
     av_clear(array);
     for (index = 0; index < count && !(*env)->ExceptionCheck(env); index++) {
-        element = (jstring) (*env)->CallObjectMethod(env, stringArray, get, index);
+        element = (*env)->CallObjectMethod(env, stringArray, get, index);
         av_push(array, newStringSV(env, aTHX_ element));
         (*env)->DeleteLocalRef(env, element);
     }
@@ -606,8 +606,8 @@ JNIEXPORT void JNICALL Java_jni_eperl_PerlInterpreter_setStringHash(JNIEnv *env,
     hv_clear(hash);
     while (!(*env)->ExceptionCheck(env)
         && (*env)->CallBooleanMethod(env, iterator, hasNext)) {
-        key = (jstring) (*env)->CallObjectMethod(env, iterator, next);
-        value = (jstring) (*env)->CallObjectMethod(env, stringHash, get, key);
+        key = (*env)->CallObjectMethod(env, iterator, next);
+        value = (*env)->CallObjectMethod(env, stringHash, get, key);
         keySV = newStringSV(env, aTHX_ key);
         hv_store_ent(hash, keySV, newStringSV(env, aTHX_ value), 0);
         SvREFCNT_dec(keySV);
