@@ -423,7 +423,7 @@ JNIEXPORT jdouble JNICALL Java_jni_eperl_PerlInterpreter_call__ILjava_lang_Strin
     }
     result = callScalar(env, aTHX_ subroutine, newSVnv(argument1), newSVnv(argument2));
     if (result != NULL) {
-        value = (jdouble) SvNV(result);
+        value = SvNV(result);
         SvREFCNT_dec(result);
     }
     return value;
